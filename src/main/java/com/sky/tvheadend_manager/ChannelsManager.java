@@ -485,7 +485,7 @@ public class ChannelsManager
 		ChannelConfig ch_conf;
 		StringBuilder stB = new StringBuilder();
 		
-		for (String servUUID : ch_config.services)
+		for (String servUUID : new ArrayList<>(ch_config.services))
 		{
 			// Snapshot of the keys, so removing entries from chConfigList does not disturb this
 			// index loop.

@@ -126,7 +126,7 @@ public class CmdParser
 		// respectively.
 		if (param.length < 2)
 		{
-			ChannelsManager.checkConfig(null,false);
+			System.out.println(ChannelsManager.checkConfig(null,false));
 		}
 		else
 		{
@@ -134,7 +134,7 @@ public class CmdParser
 			{
 				case "fix" :
 				{
-					ChannelsManager.checkConfig(null,true);
+					System.out.println(ChannelsManager.checkConfig(null,true));
 				}break; 
 			
 				case "channel" :
@@ -143,23 +143,23 @@ public class CmdParser
 					{
 						case 2:
 						{
-							ChannelsManager.checkConfig(param[1],false);
+							System.out.println(ChannelsManager.checkConfig(param[1],false));
 						}return;
 						
 						case 3:
 						{
 							if (param[2].trim().equals("fix"))
 							{
-								ChannelsManager.checkConfig(param[1],true);
+								System.out.println(ChannelsManager.checkConfig(param[1],true));
 							}
 							else
 							{
-								ChannelsManager.checkConfig(param[1],false);
+								System.out.println(ChannelsManager.checkConfig(param[1],false));
 							}
 						}break;
 					}
 					
-					ChannelsManager.checkConfig(null,false);
+					System.out.println(ChannelsManager.checkConfig(null,false));
 				}break;
 			
 				default :

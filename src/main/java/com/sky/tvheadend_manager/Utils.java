@@ -27,7 +27,7 @@ public class Utils {
 	 * name is missing, if a middle entry is not a directory, if subfolder is empty, or if
 	 * parent_folder cannot be listed.
 	 */
-	public static File getFile(File parent_folder, String[] subfolder)
+	public static File getFile(File parent_folder, String... subfolder)
 	{
 		File ret = parent_folder;
 		String[] files = parent_folder.list();

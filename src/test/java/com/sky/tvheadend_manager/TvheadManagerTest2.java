@@ -3,15 +3,20 @@ package com.sky.tvheadend_manager;
 import java.util.Iterator;
 
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class TvheadManagerTest2 {
 	/**
 	 * All tests share the TvheadendInfos singleton, so state carries across tests.
-	 * testAddUnencrypted does not set this folder and depends on the singleton already pointing
-	 * here.
+	 * testAddUnencrypted does not set this folder: setFolder points the singleton here first.
 	 */
 	static final String folder="files/tvheadend_test";
+
+	@BeforeClass
+	public static void setFolder() {
+		TvheadendInfos.getInstance().setTvheadendFolder(folder);
+	}
 	
 	@Test
 	public void testCreateTag() {

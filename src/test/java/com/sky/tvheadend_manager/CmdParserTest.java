@@ -1,0 +1,153 @@
+package com.sky.tvheadend_manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The command line's commands, through CmdParser as Main calls it, each on a new copy of the
+ * test data.
+ */
+public class CmdParserTest {
+
+	static final String NETWORK = "4e130385cf891e457db39cb2ce0ff0de";
+	static final String TAG_SDTV = "6d1f5b2e0a7c4c1e9f3b8a2d4e6f7a01";
+	static final String TAG_BBOX = "a3c9e1f4b7d24f0a8c6e2b1d9f3a5c02";
+	static final String SERV_SFR = "0b7e2c4d6f8a4b1c9d3e5f7a1b2c3d01";
+	static final String SERV_TF1 = "e8949898269dd03083d3198176284e5b";
+	static final String CONF_SFR = "7a1c3e5f9b2d4f6a8c0e1a3b5d7f9e11";
+
+	File folder;
+
+	@Before
+	public void setUp() {
+		folder = UtilsUnitTest.freshFolder();
+	}
+
+	/** The channel configs on disk, by file name. */
+	private Map<String, ChannelConfig> configsOnDisk() {
+		Map<String, ChannelConfig> ret = new HashMap<>();
+		for (String name : new File(folder, "channel/config").list()) {
+			ret.put(name, new Gson().fromJson(UtilsUnitTest.read(folder, "channel/config/" + name), ChannelConfig.class));
+		}
+		return ret;
+	}
+
+	@Test(timeout = 60000)
+	public void testMainLoop() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				Main.class.getName()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		InputStream in = p.getInputStream();
+		OutputStream stdin = p.getOutputStream();
+		StringBuilder out = new StringBuilder();
+		readUntil(in, out, "cmd ?:", 1);
+		stdin.write("list networks\n".getBytes(StandardCharsets.UTF_8));
+		stdin.flush();
+		readUntil(in, out, "cmd ?:", 2);
+		stdin.write("quit\n".getBytes(StandardCharsets.UTF_8));
+		stdin.flush();
+		assertEquals(0, p.waitFor());
+		assertTrue(out.toString(), out.toString().contains(NETWORK));
+	}
+
+	private static void readUntil(InputStream in, StringBuilder out, String text, int count) throws Exception {
+		while (out.toString().split(java.util.regex.Pattern.quote(text), -1).length <= count) {
+			int c = in.read();
+			if (c < 0) {
+				throw new AssertionError("end of output: " + out);
+			}
+			out.append((char) c);
+		}
+	}
+
+	@Test
+	public void testAddChannelByName() {
+		assertTrue(UtilsUnitTest.run("add channel NOPE SDTV").contains("no service matching"));
+
+		UtilsUnitTest.run("add channel TF1 SDTV");
+
+		ChannelConfig created = configsOnDisk().values().stream().filter(c -> c.services.contains(SERV_TF1)).findAny().orElse(null);
+		assertEquals(List.of(SERV_TF1), created.services);
+		assertEquals(List.of(TAG_SDTV), created.tags);
+	}
+
+	@Test
+	public void testAddChannelByUuidToExistingConfig() {
+		UtilsUnitTest.run("add channel " + SERV_SFR + " BBOX uuid");
+
+		Map<String, ChannelConfig> configs = configsOnDisk();
+		assertEquals(2, configs.size());
+		assertEquals(List.of(TAG_SDTV, TAG_BBOX), configs.get(CONF_SFR).tags);
+	}
+
+	@Test
+	public void testDeleteTag() {
+		UtilsUnitTest.run("del tag SDTV");
+
+		assertFalse(new File(folder, "channel/tag/" + TAG_SDTV).exists());
+		assertTrue(configsOnDisk().get(CONF_SFR).tags.isEmpty());
+		assertFalse(UtilsUnitTest.run("list tags").contains("SDTV"));
+	}
+
+	@Test
+	public void testListNetworks() {
+		assertEquals(NETWORK, UtilsUnitTest.run("list networks").trim());
+	}
+
+	@Test
+	public void testListChConfigModes() {
+		assertTrue(UtilsUnitTest.run("list ch_config name").contains("SFR SPORT 4K [" + SERV_SFR + "]"));
+
+		String clair = UtilsUnitTest.run("list ch_config clair");
+		assertTrue(clair.contains("\"svcname\":\"TF1\""));
+		assertFalse(clair.contains("SFR SPORT 4K"));
+
+		String provid = UtilsUnitTest.run("list ch_config provid 0xa823");
+		assertTrue(provid.contains("\"svcname\":\"CINE+ CLUB\""));
+		assertFalse(provid.contains("BEIN"));
+	}
+
+	@Test
+	public void testCheck() {
+		assertEquals("No error", UtilsUnitTest.run("check").trim());
+
+		// A config repeating TF1 and SDTV, naming a missing tag, and sharing SFR SPORT 4K.
+		String missing = "00000000000000000000000000000bad";
+		ChannelConfig bad = new ChannelConfig();
+		bad.services.addAll(List.of(SERV_TF1, SERV_TF1, SERV_SFR));
+		bad.tags.addAll(List.of(TAG_SDTV, TAG_SDTV, missing));
+		Utils.writeJsonToFile(new Gson().toJson(bad), folder + "/channel/config/bad");
+		TvheadendInfos.getInstance().populateInfo();
+
+		String report = UtilsUnitTest.run("check");
+		assertTrue(report.contains("multiple service " + SERV_TF1 + " exist on bad"));
+		assertTrue(report.contains("multiple tag " + TAG_SDTV + " exist on bad"));
+		assertTrue(report.contains(SERV_SFR + " exist on " + CONF_SFR + " and bad"));
+		assertTrue(report.contains("Tag with UUID " + missing + " is missing [bad]"));
+		assertEquals(3, configsOnDisk().size());
+
+		UtilsUnitTest.run("check channel fix");
+
+		Map<String, ChannelConfig> configs = configsOnDisk();
+		assertEquals(2, configs.size());
+		ChannelConfig merged = configs.values().stream().filter(c -> c.services.contains(SERV_SFR)).findAny().orElse(null);
+		assertEquals(2, merged.services.size());
+		assertTrue(merged.services.contains(SERV_TF1));
+		assertEquals(List.of(TAG_SDTV), merged.tags);
+		TvheadendInfos.getInstance().populateInfo();
+		assertEquals("No error", UtilsUnitTest.run("check channel").trim());
+	}
+}

@@ -1,0 +1,41 @@
+package com.sky.tvheadend_manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Reading the mux files through the native library, as populateInfo does.
+ */
+public class TvheadendInfosTest {
+
+	static final String CINE = "2d4f6b8a0c1e3a5c7e9f1b3d5f7a9c05";
+	static final String MUXES = "input/dvb/networks/" + CmdParserTest.NETWORK + "/muxes/";
+
+	@Test
+	public void testPackedMuxVersion0() {
+		UtilsUnitTest.freshFolder();
+		TvheadendInfos infos = TvheadendInfos.getInstance();
+
+		assertEquals("CINE+ CLUB", infos.findServiceInfos(CINE).getSvcname());
+		assertEquals(12012000, infos.getMux(CINE).getConfig().getFrequency());
+		assertEquals(3, infos.getMuxesList(CmdParserTest.NETWORK).size());
+	}
+
+	@Test
+	public void testDamagedPackedMuxIsSkipped() throws Exception {
+		File folder = UtilsUnitTest.freshFolder();
+		File packed = new File(folder, MUXES + "e3c4d5e6f708192a3b4c5d6e7f8a9ba3");
+		byte[] data = Files.readAllBytes(packed.toPath());
+		Files.write(packed.toPath(), java.util.Arrays.copyOf(data, data.length / 2));
+		TvheadendInfos infos = TvheadendInfos.getInstance();
+		infos.populateInfo();
+
+		assertNull(infos.findServiceInfos(CINE));
+		assertEquals(2, infos.getMuxesList(CmdParserTest.NETWORK).size());
+	}
+}
