@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,6 +19,35 @@ public class TvheadendInfosTest {
 
 	static final String CINE = "2d4f6b8a0c1e3a5c7e9f1b3d5f7a9c05";
 	static final String MUXES = "input/dvb/networks/" + CmdParserTest.NETWORK + "/muxes/";
+
+	List<Process> started = new ArrayList<>();
+
+	@After
+	public void stopServer() throws Exception {
+		for (Process p : started) {
+			p.destroy();
+			p.waitFor();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void testServerChannelList() throws Exception {
+		File folder = UtilsUnitTest.freshFolder();
+		// A server channel whose first service is unknown here.
+		Utils.writeJsonToFile("{\"services\": [\"00000000000000000000000000000bad\"], \"tags\": []}", folder + "/channel/config/ghost");
+		UtilsUnitTest.startServer(folder, started);
+		TvheadendInfos infos = TvheadendInfos.getInstance();
+		infos.populateInfo();
+
+		while (infos.getServerChannels().size() < 2) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(200);
+		assertEquals(Set.of(CmdParserTest.CONF_SFR, "3b5d7f9a1c2e4a6c8e0f2b4d6f8a0c12"), infos.getServerChannels().keySet());
+		ChannelConfig sfr = infos.getServerChannels().get(CmdParserTest.CONF_SFR);
+		assertEquals(CmdParserTest.CONF_SFR, sfr.getUUID());
+		assertEquals(List.of(CmdParserTest.SERV_SFR), sfr.getServices());
+	}
 
 	@Test
 	public void testPackedMuxVersion0() {

@@ -1,8 +1,10 @@
 package com.sky.tvheadend_manager;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -99,5 +101,17 @@ public class UtilsUnitTest {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/**
+	 * Starts the tvheadend server stand-in on folder and returns its output once it listens.
+	 */
+	public static BufferedReader startServer(File folder, List<Process> started) throws IOException {
+		Process p = new ProcessBuilder("python3", System.getProperty("basedir") + "/stubs/tvheadend_server.py", folder.getPath())
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		started.add(p);
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+		out.readLine();
+		return out;
 	}
 }

@@ -817,7 +817,7 @@ public class ChannelListViewController {
     				if(serverCh != null){
     					String uuid = serverCh.getUUID();
     					if(uuid != null){
-    						Process p = new ProcessBuilder(path_vlc_bin, "http://192.168.10.30:9981/play/stream/channel/" + uuid).start();
+    						Process p = new ProcessBuilder(path_vlc_bin, infos.getTvheadendServer() + ":9981/play/stream/channel/" + uuid).start();
     					}
     				}
     			}
