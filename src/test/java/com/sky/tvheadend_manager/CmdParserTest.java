@@ -46,6 +46,7 @@ public class CmdParserTest {
 		return ret;
 	}
 
+	/** The loop of Main, with list networks as its command. */
 	@Test(timeout = 60000)
 	public void testMainLoop() throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -100,11 +101,6 @@ public class CmdParserTest {
 		assertFalse(new File(folder, "channel/tag/" + TAG_SDTV).exists());
 		assertTrue(configsOnDisk().get(CONF_SFR).tags.isEmpty());
 		assertFalse(UtilsUnitTest.run("list tags").contains("SDTV"));
-	}
-
-	@Test
-	public void testListNetworks() {
-		assertEquals(NETWORK, UtilsUnitTest.run("list networks").trim());
 	}
 
 	@Test

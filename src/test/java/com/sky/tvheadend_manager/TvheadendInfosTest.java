@@ -50,10 +50,13 @@ public class TvheadendInfosTest {
 	}
 
 	@Test
-	public void testPackedMuxVersion0() {
+	public void testPackedMuxes() {
 		UtilsUnitTest.freshFolder();
 		TvheadendInfos infos = TvheadendInfos.getInstance();
 
+		// Version '1' file, a negative integer.
+		assertEquals(-1, infos.findServiceInfos("5c2a8e1f3b6d4a7c9e0f2b4d6a8c1e03").s_type_user);
+		// Version '0' file.
 		assertEquals("CINE+ CLUB", infos.findServiceInfos(CINE).getSvcname());
 		assertEquals(12012000, infos.getMux(CINE).getConfig().getFrequency());
 		assertEquals(3, infos.getMuxesList(CmdParserTest.NETWORK).size());
