@@ -3,6 +3,7 @@ package com.sky.tvheadend_manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.sky.tvheadend_manager.UtilsUnitTest.*;
 
 import com.google.gson.Gson;
 
@@ -10,7 +11,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,27 +23,11 @@ import org.junit.Test;
  */
 public class CmdParserTest {
 
-	static final String NETWORK = "4e130385cf891e457db39cb2ce0ff0de";
-	static final String TAG_SDTV = "6d1f5b2e0a7c4c1e9f3b8a2d4e6f7a01";
-	static final String TAG_BBOX = "a3c9e1f4b7d24f0a8c6e2b1d9f3a5c02";
-	static final String SERV_SFR = "0b7e2c4d6f8a4b1c9d3e5f7a1b2c3d01";
-	static final String SERV_TF1 = "e8949898269dd03083d3198176284e5b";
-	static final String CONF_SFR = "7a1c3e5f9b2d4f6a8c0e1a3b5d7f9e11";
-
 	File folder;
 
 	@Before
 	public void setUp() {
 		folder = UtilsUnitTest.freshFolder();
-	}
-
-	/** The channel configs on disk, by file name. */
-	private Map<String, ChannelConfig> configsOnDisk() {
-		Map<String, ChannelConfig> ret = new HashMap<>();
-		for (String name : new File(folder, "channel/config").list()) {
-			ret.put(name, new Gson().fromJson(UtilsUnitTest.read(folder, "channel/config/" + name), ChannelConfig.class));
-		}
-		return ret;
 	}
 
 	/** The loop of Main, with list networks as its command. */
@@ -80,7 +64,7 @@ public class CmdParserTest {
 
 		UtilsUnitTest.run("add channel TF1 SDTV");
 
-		ChannelConfig created = configsOnDisk().values().stream().filter(c -> c.services.contains(SERV_TF1)).findAny().orElse(null);
+		ChannelConfig created = configsOnDisk(folder).values().stream().filter(c -> c.services.contains(SERV_TF1)).findAny().orElse(null);
 		assertEquals(List.of(SERV_TF1), created.services);
 		assertEquals(List.of(TAG_SDTV), created.tags);
 	}
@@ -89,7 +73,7 @@ public class CmdParserTest {
 	public void testAddChannelByUuidToExistingConfig() {
 		UtilsUnitTest.run("add channel " + SERV_SFR + " BBOX uuid");
 
-		Map<String, ChannelConfig> configs = configsOnDisk();
+		Map<String, ChannelConfig> configs = configsOnDisk(folder);
 		assertEquals(2, configs.size());
 		assertEquals(List.of(TAG_SDTV, TAG_BBOX), configs.get(CONF_SFR).tags);
 	}
@@ -99,7 +83,7 @@ public class CmdParserTest {
 		UtilsUnitTest.run("del tag SDTV");
 
 		assertFalse(new File(folder, "channel/tag/" + TAG_SDTV).exists());
-		assertTrue(configsOnDisk().get(CONF_SFR).tags.isEmpty());
+		assertTrue(configsOnDisk(folder).get(CONF_SFR).tags.isEmpty());
 		assertFalse(UtilsUnitTest.run("list tags").contains("SDTV"));
 	}
 
@@ -133,11 +117,11 @@ public class CmdParserTest {
 		assertTrue(report.contains("multiple tag " + TAG_SDTV + " exist on bad"));
 		assertTrue(report.contains(SERV_SFR + " exist on " + CONF_SFR + " and bad"));
 		assertTrue(report.contains("Tag with UUID " + missing + " is missing [bad]"));
-		assertEquals(3, configsOnDisk().size());
+		assertEquals(3, configsOnDisk(folder).size());
 
 		UtilsUnitTest.run("check channel fix");
 
-		Map<String, ChannelConfig> configs = configsOnDisk();
+		Map<String, ChannelConfig> configs = configsOnDisk(folder);
 		assertEquals(2, configs.size());
 		ChannelConfig merged = configs.values().stream().filter(c -> c.services.contains(SERV_SFR)).findAny().orElse(null);
 		assertEquals(2, merged.services.size());

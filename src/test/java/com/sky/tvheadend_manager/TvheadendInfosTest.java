@@ -2,6 +2,7 @@ package com.sky.tvheadend_manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.sky.tvheadend_manager.UtilsUnitTest.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,8 +18,7 @@ import org.junit.Test;
  */
 public class TvheadendInfosTest {
 
-	static final String CINE = "2d4f6b8a0c1e3a5c7e9f1b3d5f7a9c05";
-	static final String MUXES = "input/dvb/networks/" + CmdParserTest.NETWORK + "/muxes/";
+	static final String MUXES = "input/dvb/networks/" + NETWORK + "/muxes/";
 
 	List<Process> started = new ArrayList<>();
 
@@ -43,10 +43,10 @@ public class TvheadendInfosTest {
 			Thread.sleep(50);
 		}
 		Thread.sleep(200);
-		assertEquals(Set.of(CmdParserTest.CONF_SFR, "3b5d7f9a1c2e4a6c8e0f2b4d6f8a0c12"), infos.getServerChannels().keySet());
-		ChannelConfig sfr = infos.getServerChannels().get(CmdParserTest.CONF_SFR);
-		assertEquals(CmdParserTest.CONF_SFR, sfr.getUUID());
-		assertEquals(List.of(CmdParserTest.SERV_SFR), sfr.getServices());
+		assertEquals(Set.of(CONF_SFR, CONF_BEIN), infos.getServerChannels().keySet());
+		ChannelConfig sfr = infos.getServerChannels().get(CONF_SFR);
+		assertEquals(CONF_SFR, sfr.getUUID());
+		assertEquals(List.of(SERV_SFR), sfr.getServices());
 	}
 
 	@Test
@@ -55,11 +55,11 @@ public class TvheadendInfosTest {
 		TvheadendInfos infos = TvheadendInfos.getInstance();
 
 		// Version '1' file, a negative integer.
-		assertEquals(-1, infos.findServiceInfos("5c2a8e1f3b6d4a7c9e0f2b4d6a8c1e03").s_type_user);
+		assertEquals(-1, infos.findServiceInfos(SERV_ACTION).s_type_user);
 		// Version '0' file.
-		assertEquals("CINE+ CLUB", infos.findServiceInfos(CINE).getSvcname());
-		assertEquals(12012000, infos.getMux(CINE).getConfig().getFrequency());
-		assertEquals(3, infos.getMuxesList(CmdParserTest.NETWORK).size());
+		assertEquals("CINE+ CLUB", infos.findServiceInfos(SERV_CINE).getSvcname());
+		assertEquals(12012000, infos.getMux(SERV_CINE).getConfig().getFrequency());
+		assertEquals(3, infos.getMuxesList(NETWORK).size());
 	}
 
 	@Test
@@ -71,7 +71,7 @@ public class TvheadendInfosTest {
 		TvheadendInfos infos = TvheadendInfos.getInstance();
 		infos.populateInfo();
 
-		assertNull(infos.findServiceInfos(CINE));
-		assertEquals(2, infos.getMuxesList(CmdParserTest.NETWORK).size());
+		assertNull(infos.findServiceInfos(SERV_CINE));
+		assertEquals(2, infos.getMuxesList(NETWORK).size());
 	}
 }

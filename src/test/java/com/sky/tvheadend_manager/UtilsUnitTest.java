@@ -1,5 +1,7 @@
 package com.sky.tvheadend_manager;
 
+import com.google.gson.Gson;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,13 +11,26 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /**
  * Helpers shared by the tests.
  */
 public class UtilsUnitTest {
+
+	// The ids in files/tvheadend_test.
+	public static final String NETWORK = "4e130385cf891e457db39cb2ce0ff0de";
+	public static final String TAG_SDTV = "6d1f5b2e0a7c4c1e9f3b8a2d4e6f7a01";
+	public static final String TAG_BBOX = "a3c9e1f4b7d24f0a8c6e2b1d9f3a5c02";
+	public static final String SERV_SFR = "0b7e2c4d6f8a4b1c9d3e5f7a1b2c3d01";
+	public static final String SERV_TF1 = "e8949898269dd03083d3198176284e5b";
+	public static final String SERV_ACTION = "5c2a8e1f3b6d4a7c9e0f2b4d6a8c1e03";
+	public static final String SERV_CINE = "2d4f6b8a0c1e3a5c7e9f1b3d5f7a9c05";
+	public static final String CONF_SFR = "7a1c3e5f9b2d4f6a8c0e1a3b5d7f9e11";
+	public static final String CONF_BEIN = "3b5d7f9a1c2e4a6c8e0f2b4d6f8a0c12";
 
 	/**
 	 * Waits until the TvheadendInfos singleton has loaded tags, configs, networks and muxes.
@@ -93,6 +108,15 @@ public class UtilsUnitTest {
 			System.setOut(old);
 		}
 		return out.toString();
+	}
+
+	/** The channel configs on disk, by file name. */
+	public static Map<String, ChannelConfig> configsOnDisk(File folder) {
+		Map<String, ChannelConfig> ret = new HashMap<>();
+		for (String name : new File(folder, "channel/config").list()) {
+			ret.put(name, new Gson().fromJson(read(folder, "channel/config/" + name), ChannelConfig.class));
+		}
+		return ret;
 	}
 
 	public static String read(File folder, String path) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.sky.tvheadend_manager.UtilsUnitTest.*;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sky.tvheadend_manager.ChannelConfig;
 import com.sky.tvheadend_manager.ChannelsManager;
 import com.sky.tvheadend_manager.Muxes;
 import com.sky.tvheadend_manager.Tag;
@@ -47,14 +49,6 @@ import org.testfx.util.WaitForAsyncUtils;
  */
 public class MainAppTest extends FxRobot {
 
-	static final String NETWORK = "4e130385cf891e457db39cb2ce0ff0de";
-	static final String TAG_SDTV = "6d1f5b2e0a7c4c1e9f3b8a2d4e6f7a01";
-	static final String TAG_BBOX = "a3c9e1f4b7d24f0a8c6e2b1d9f3a5c02";
-	static final String SERV_SFR = "0b7e2c4d6f8a4b1c9d3e5f7a1b2c3d01";
-	static final String SERV_TF1 = "e8949898269dd03083d3198176284e5b";
-	static final String CONF_SFR = "7a1c3e5f9b2d4f6a8c0e1a3b5d7f9e11";
-	static final String CONF_BEIN = "3b5d7f9a1c2e4a6c8e0f2b4d6f8a0c12";
-
 	File folder;
 	Application app;
 	List<Process> started = new ArrayList<>();
@@ -94,24 +88,13 @@ public class MainAppTest extends FxRobot {
 		return (ListView<String>) ((VBox) pane.getContent()).getChildren().get(0);
 	}
 
-	private JsonObject config(String uuid) throws Exception {
-		return new Gson().fromJson(Files.readString(new File(folder, "channel/config/" + uuid).toPath()), JsonObject.class);
-	}
-
-	private List<String> tagsOf(JsonObject config) {
-		List<String> ret = new ArrayList<>();
-		config.getAsJsonArray("tags").forEach(t -> ret.add(t.getAsString()));
-		return ret;
+	private ChannelConfig config(String uuid) {
+		return configsOnDisk(folder).get(uuid);
 	}
 
 	/** The channel config on disk that lists the service, or null. */
-	private JsonObject configOf(String servUUID) throws Exception {
-		for (String name : new File(folder, "channel/config").list()) {
-			if (config(name).getAsJsonArray("services").toString().contains(servUUID)) {
-				return config(name);
-			}
-		}
-		return null;
+	private ChannelConfig configOf(String servUUID) {
+		return configsOnDisk(folder).values().stream().filter(c -> c.getServices().contains(servUUID)).findAny().orElse(null);
 	}
 
 	private DialogPane dialogPane() {
@@ -205,7 +188,7 @@ public class MainAppTest extends FxRobot {
 		doubleClickOn(from(dialogPane()).lookup("BBOX").<Node>query());
 		clickOn("OK");
 
-		assertEquals(List.of(TAG_BBOX), tagsOf(configOf(SERV_TF1)));
+		assertEquals(List.of(TAG_BBOX), configOf(SERV_TF1).getTags());
 	}
 
 	@Test
@@ -214,7 +197,7 @@ public class MainAppTest extends FxRobot {
 		clickOn("OK");
 		WaitForAsyncUtils.waitForFxEvents();
 
-		assertTrue(tagsOf(config(CONF_BEIN)).isEmpty());
+		assertTrue(config(CONF_BEIN).getTags().isEmpty());
 		assertTrue(names().isEmpty());
 	}
 
@@ -225,15 +208,15 @@ public class MainAppTest extends FxRobot {
 		assertEquals("1", number.getText());
 		assertEquals("SFR SPORT 4K", lookup("#nameChannel").queryAs(TextField.class).getText());
 		doubleClickOn(number).write("42").clickOn("#save");
-		assertEquals(42, config(CONF_SFR).get("number").getAsInt());
-		assertEquals(List.of(TAG_SDTV), tagsOf(config(CONF_SFR)));
+		assertEquals(42, config(CONF_SFR).getNumber());
+		assertEquals(List.of(TAG_SDTV), config(CONF_SFR).getTags());
 
 		// Several channels: only the number.
 		clickOn("SFR SPORT 4K").press(KeyCode.CONTROL).clickOn("BEIN SPORTS  3 HD").release(KeyCode.CONTROL).type(KeyCode.E);
 		clickOn("#numberChannel").write("7").clickOn("#save");
-		assertEquals(7, config(CONF_SFR).get("number").getAsInt());
-		assertEquals(7, config(CONF_BEIN).get("number").getAsInt());
-		assertEquals(List.of(TAG_BBOX), tagsOf(config(CONF_BEIN)));
+		assertEquals(7, config(CONF_SFR).getNumber());
+		assertEquals(7, config(CONF_BEIN).getNumber());
+		assertEquals(List.of(TAG_BBOX), config(CONF_BEIN).getTags());
 	}
 
 	@Test(timeout = 60000)
@@ -271,7 +254,7 @@ public class MainAppTest extends FxRobot {
 
 		assertFalse(new File(folder, "channel/tag/" + TAG_BBOX).exists());
 		assertEquals(List.of("SDTV"), tagList().getItems());
-		assertTrue(tagsOf(config(CONF_BEIN)).isEmpty());
+		assertTrue(config(CONF_BEIN).getTags().isEmpty());
 	}
 
 	@Test
@@ -289,6 +272,6 @@ public class MainAppTest extends FxRobot {
 		moveBy(2, 2);
 		WaitForAsyncUtils.waitForFxEvents();
 
-		assertEquals(List.of(TAG_SDTV, TAG_BBOX), tagsOf(config(CONF_SFR)));
+		assertEquals(List.of(TAG_SDTV, TAG_BBOX), config(CONF_SFR).getTags());
 	}
 }
