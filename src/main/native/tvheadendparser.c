@@ -114,8 +114,6 @@ static int write_fields(out_t *o, const unsigned char *p, const unsigned char *e
 				return -1;
 			for (size_t i = 0; i < datalen; i++)
 				u |= (unsigned long long)data[i] << (8 * i);
-			if (datalen > 0 && datalen < 8 && (data[datalen - 1] & 0x80))
-				u |= ~0ULL << (8 * datalen);
 			snprintf(num, sizeof(num), "%lld", (long long)u);
 			out_put(o, num, strlen(num));
 			break;

@@ -54,7 +54,8 @@ public class TvheadendInfosTest {
 		UtilsUnitTest.freshFolder();
 		TvheadendInfos infos = TvheadendInfos.getInstance();
 
-		// Version '1' file, a negative integer.
+		// Version '1' file: an integer in fewer than 8 bytes with its high bit set, a negative integer.
+		assertEquals(11538000, infos.getMux(SERV_ACTION).getConfig().getFrequency());
 		assertEquals(-1, infos.findServiceInfos(SERV_ACTION).s_type_user);
 		// Version '0' file.
 		assertEquals("CINE+ CLUB", infos.findServiceInfos(SERV_CINE).getSvcname());

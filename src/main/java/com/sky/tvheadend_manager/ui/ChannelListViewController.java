@@ -376,6 +376,7 @@ public class ChannelListViewController {
         
         chTagsColumn.setCellValueFactory((TableColumn.CellDataFeatures<Muxes.ServiceInfo, String> cellData) -> getChannelTags(cellData.getValue()));
         chTagsColumn.setCellFactory(TextAreaTableCell.forTableColumn());
+        tabChannels.refresh();
     }
     
     private void updateTagTab(ListView<String> listTag)

@@ -203,16 +203,18 @@ public class MainAppTest extends FxRobot {
 
 	@Test
 	public void testEditChannel() throws Exception {
-		clickOn("SFR SPORT 4K").type(KeyCode.E);
+		clickOn("SDTV").clickOn("SFR SPORT 4K").type(KeyCode.E);
 		TextField number = lookup("#numberChannel").query();
 		assertEquals("1", number.getText());
 		assertEquals("SFR SPORT 4K", lookup("#nameChannel").queryAs(TextField.class).getText());
 		doubleClickOn(number).write("42").clickOn("#save");
 		assertEquals(42, config(CONF_SFR).getNumber());
 		assertEquals(List.of(TAG_SDTV), config(CONF_SFR).getTags());
+		// The tag's view shows the new number.
+		assertTrue(from(table()).lookup("42").tryQuery().isPresent());
 
 		// Several channels: only the number.
-		clickOn("SFR SPORT 4K").press(KeyCode.CONTROL).clickOn("BEIN SPORTS  3 HD").release(KeyCode.CONTROL).type(KeyCode.E);
+		clickOn(NETWORK).clickOn("SFR SPORT 4K").press(KeyCode.CONTROL).clickOn("BEIN SPORTS  3 HD").release(KeyCode.CONTROL).type(KeyCode.E);
 		clickOn("#numberChannel").write("7").clickOn("#save");
 		assertEquals(7, config(CONF_SFR).getNumber());
 		assertEquals(7, config(CONF_BEIN).getNumber());
