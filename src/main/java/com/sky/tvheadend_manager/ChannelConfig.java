@@ -1,6 +1,7 @@
 package com.sky.tvheadend_manager;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class ChannelConfig 
 {
@@ -96,6 +97,12 @@ public class ChannelConfig
       	}
       
 		return false;
+	}
+
+
+	public int hashCode()
+	{
+		return Objects.hashCode(configUUID);
 	}
 
 

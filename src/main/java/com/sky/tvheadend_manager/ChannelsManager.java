@@ -317,6 +317,11 @@ public class ChannelsManager
 		// also written when fix is set.
 		for (ChannelConfig ch_conf : infos.chConfigList.values())
 		{
+			// A config merged into another by a fix is gone from the map but may still come up here.
+			if (!infos.chConfigList.containsKey(ch_conf.configUUID))
+			{
+				continue;
+			}
 			stB.append(checkUniqueTagAndService(ch_conf,fix));
 			stB.append(checkUniqueConfForService(ch_conf,fix));
 			stB.append(checkExistingTag(ch_conf,fix));
@@ -584,7 +589,7 @@ public class ChannelsManager
 		if (ch_conf != null)
 		{
 			Tag tag = infos.getTagByName(tagName);
-			if (ch_conf.tags.remove(tag.tagUUID))
+			if (tag != null && ch_conf.tags.remove(tag.tagUUID))
 			{	
 				if (Utils.writeJsonToFile(new Gson().toJson(ch_conf),infos.parent_folder + ChannelsManager.CH_CONFIG_FOLDER + ch_conf.configUUID))
 				{
@@ -606,8 +611,8 @@ public class ChannelsManager
 	{
 		TvheadendInfos infos = TvheadendInfos.getInstance();
 		Gson gson = new GsonBuilder().setPrettyPrinting().create();
-		String json = gson.toJson(chConfig);
 		checkUniqueTagAndService(chConfig,true);
+		String json = gson.toJson(chConfig);
 		if (Utils.writeJsonToFile(json,infos.parent_folder + ChannelsManager.CH_CONFIG_FOLDER + chConfig.configUUID))
 		{
 			infos.chConfigList.put(chConfig.configUUID,chConfig);

@@ -12,6 +12,7 @@ public class CmdParser
 		if (cmds == null)
 		{
 			System.out.println("NULL parameter");
+			return;
 		}
 		
 		cmds = cmds.trim();
@@ -103,9 +104,13 @@ public class CmdParser
 				{
 					ChannelsManager.addChannel(param[2], param[3],param[4]);
 				}
-				else
+				else if (param.length > 3)
 				{
 					ChannelsManager.addChannel(param[2], param[3],null);
+				}
+				else
+				{
+					System.out.println("missing channel parameter");
 				}
 				
 			}break;
@@ -156,7 +161,7 @@ public class CmdParser
 							{
 								System.out.println(ChannelsManager.checkConfig(param[1],false));
 							}
-						}break;
+						}return;
 					}
 					
 					System.out.println(ChannelsManager.checkConfig(null,false));

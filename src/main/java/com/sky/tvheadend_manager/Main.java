@@ -16,16 +16,20 @@ public class Main
 		// message below is printed and main returns.
 		if (parent_folder.exists() && parent_folder.isDirectory())
 		{
-			// The loop has no exit of its own. Only the quit command ends it, through System.exit.
+			// The quit command ends the loop, through System.exit, and so does the end of input.
+			BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 			while(true)
 			{
 				System.out.print("cmd ?:");
 				
-				BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 		        String cmds;
 				try 
 				{
 					cmds = br.readLine();
+					if (cmds == null)
+					{
+						return;
+					}
 					CmdParser.parseCmds(cmds);
 				} 
 				catch (IOException e) 

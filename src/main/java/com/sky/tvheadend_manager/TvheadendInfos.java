@@ -27,7 +27,7 @@ public class TvheadendInfos {
 	 */
 	protected ConcurrentHashMap<String, Tag> tagsList = new ConcurrentHashMap<>();
 	protected ConcurrentHashMap<String, ChannelConfig> chConfigList = new ConcurrentHashMap<>();
-	protected HashMap<String,ChannelConfig> chConfigListOnline = new HashMap<>();
+	protected ConcurrentHashMap<String,ChannelConfig> chConfigListOnline = new ConcurrentHashMap<>();
 	protected ConcurrentHashMap<String, ServiceInner> serviceMap = new ConcurrentHashMap<>();
 	protected HashMap<String,List<Muxes>> mapMuxes = new HashMap<>();
 	protected List<String> networksList = Collections.synchronizedList(new ArrayList<>());
@@ -174,7 +174,7 @@ public class TvheadendInfos {
 
 	}
 
-	public HashMap<String,ChannelConfig> getServerChannels(){
+	public ConcurrentHashMap<String,ChannelConfig> getServerChannels(){
 		return chConfigListOnline;
 	}
 	
@@ -616,19 +616,26 @@ public class TvheadendInfos {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				chConfigListOnline.clear();
-				// The large limit with all=1 fetches every channel entry in one request. Port 9981
-				// is appended here, so tvheadenServer holds no port.
-				String resp = WebServ.getResponseUrlConnection(tvheadenServer+":9981/api/channel/grid","POST", "limit=999999999&all=1",null,null,null);
-				JsonObject jObj = new JsonParser().parse(resp).getAsJsonObject();
-				JsonArray jArr = jObj.get("entries").getAsJsonArray();
-				ChannelConfig[] chArr = new Gson().fromJson(jArr,ChannelConfig[].class);
-				for(ChannelConfig ch_conf : chArr){
-					if(ch_conf.services.size() > 0){
-						ChannelConfig off_ch = findChannel(ch_conf.services.get(0));
-						if(off_ch != null){
-							ch_conf.configUUID = off_ch.configUUID;
-							chConfigListOnline.put(ch_conf.configUUID,ch_conf);
+				// One fetch at a time clears and fills the list.
+				synchronized(chConfigListOnline) {
+					chConfigListOnline.clear();
+					// The large limit with all=1 fetches every channel entry in one request. Port 9981
+					// is appended here, so tvheadenServer holds no port.
+					String resp = WebServ.getResponseUrlConnection(tvheadenServer+":9981/api/channel/grid","POST", "limit=999999999&all=1",null,null,null);
+					// An unreachable server leaves the list empty.
+					if(resp == null) {
+						return;
+					}
+					JsonObject jObj = new JsonParser().parse(resp).getAsJsonObject();
+					JsonArray jArr = jObj.get("entries").getAsJsonArray();
+					ChannelConfig[] chArr = new Gson().fromJson(jArr,ChannelConfig[].class);
+					for(ChannelConfig ch_conf : chArr){
+						if(ch_conf.services.size() > 0){
+							ChannelConfig off_ch = findChannel(ch_conf.services.get(0));
+							if(off_ch != null){
+								ch_conf.configUUID = off_ch.configUUID;
+								chConfigListOnline.put(ch_conf.configUUID,ch_conf);
+							}
 						}
 					}
 				}

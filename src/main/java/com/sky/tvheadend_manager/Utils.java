@@ -89,7 +89,7 @@ public class Utils {
 			{
 				StringBuilder text = new StringBuilder();
 				String line;
-				BufferedReader br = new BufferedReader(new FileReader(file));
+				BufferedReader br = new BufferedReader(new FileReader(file, Charset.forName("UTF-8")));
 				while ((line = br.readLine()) != null) {
 				    text.append(line);
 				    text.append('\n');

@@ -46,6 +46,15 @@ public class CmdParserTest {
 		stdin.flush();
 		assertEquals(0, p.waitFor());
 		assertTrue(out.toString(), out.toString().contains(NETWORK));
+
+		// Lines piped at once all run, and the end of input ends the loop.
+		p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				Main.class.getName()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		p.getOutputStream().write("list networks\nlist tags\n".getBytes(StandardCharsets.UTF_8));
+		p.getOutputStream().close();
+		String piped = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, p.waitFor());
+		assertTrue(piped, piped.contains(NETWORK) && piped.contains("SDTV"));
 	}
 
 	private static void readUntil(InputStream in, StringBuilder out, String text, int count) throws Exception {
@@ -61,6 +70,7 @@ public class CmdParserTest {
 	@Test
 	public void testAddChannelByName() {
 		assertTrue(UtilsUnitTest.run("add channel NOPE SDTV").contains("no service matching"));
+		assertTrue(UtilsUnitTest.run("add channel TF1").contains("missing channel parameter"));
 
 		UtilsUnitTest.run("add channel TF1 SDTV");
 
@@ -119,7 +129,10 @@ public class CmdParserTest {
 		assertTrue(report.contains("Tag with UUID " + missing + " is missing [bad]"));
 		assertEquals(3, configsOnDisk(folder).size());
 
-		UtilsUnitTest.run("check channel fix");
+		// One report, of the fix alone.
+		assertFalse(UtilsUnitTest.run("check channel fix").contains("No error"));
+		// The merged config is still known without a reload.
+		assertTrue(UtilsUnitTest.run("list ch_config name").contains("SFR SPORT 4K"));
 
 		Map<String, ChannelConfig> configs = configsOnDisk(folder);
 		assertEquals(2, configs.size());

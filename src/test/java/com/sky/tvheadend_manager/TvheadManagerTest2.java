@@ -48,7 +48,7 @@ public class TvheadManagerTest2 {
 		Assert.assertTrue("Tag TNT not add", tagExistUnique(tagName));
 
 		// add identical name
-		CmdParser.parseCmds("add tag TNT ");
+		CmdParser.parseCmds("add tag " + tagName);
 
 		Assert.assertTrue("Tag TNT multiple add", tagExistUnique(tagName));
 
@@ -80,6 +80,9 @@ public class TvheadManagerTest2 {
 		srv.sid=1145;
 		srv.serviceUUID="e8949898269dd03083d3198176284e5b";
 		
+		// A tag that does not exist changes nothing.
+		ChannelsManager.delete("serv", srv.serviceUUID, "Unitest_None");
+
 		// tagContainService compares only svcname and sid. serviceUUID is set for the delete call
 		// below.
 		Assert.assertTrue("Channel TF1 missing", tagContainService(tagName,srv));
@@ -162,20 +165,19 @@ public class TvheadManagerTest2 {
 	
 
 	/**
-	 * The result flips on each match, so an odd count gives true. One or three matches give true;
-	 * zero or two give false.
+	 * True when exactly one tag has this name.
 	 */
 	private boolean tagExistUnique(String tagName) {
-		boolean ret = false;
+		int ret = 0;
 
 		TvheadendInfos infos = TvheadendInfos.getInstance();
 		for (Tag tag : infos.tagsList.values()) {
 			if (tag.name.equals(tagName)) {
-				ret = !ret; // toggled, so a second match turns it back to false
+				ret++;
 			}
 		}
 
-		return ret;
+		return ret == 1;
 	}
 	/**
 	 * Returns on the first channel under tagName that has a service with the same svcname and sid.

@@ -41,6 +41,7 @@ public class TvheadendMangerTest
 			CmdParser.parseCmds("unknow ");
 			ret = UtilsUnitTest.readLineFile(f, 1);
 			Assert.assertEquals("unknow error", "unknow command", ret );
+			out.close();
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		}
@@ -68,6 +69,7 @@ public class TvheadendMangerTest
 			// Only this prefix of the printed JSON is matched, so fields after svcname may change
 			// without failing the test.
 			Assert.assertTrue("Config parse error", UtilsUnitTest.findAllOutput("services : {\"sid\":6207,\"lcn\":0,\"lcn_minor\":0,\"lcn2\":0,\"srcid\":0,\"svcname\":\"SFR SPORT 4K\",", f));
+			out.close();
 
 		
 		} catch (FileNotFoundException e1) {
@@ -93,6 +95,7 @@ public class TvheadendMangerTest
 			CmdParser.parseCmds("list ch_tag BBOX");
 			File f = new File(out_console_file);
 			Assert.assertTrue("ch tag error", UtilsUnitTest.findAllOutput("services : {\"sid\":7644,\"lcn\":0,\"lcn_minor\":0,\"lcn2\":0,\"srcid\":0,\"svcname\":\"BEIN SPORTS  3 HD\",", f));
+			out.close();
 
 		
 		} catch (FileNotFoundException e1) {
@@ -117,6 +120,7 @@ public class TvheadendMangerTest
 			CmdParser.parseCmds("list tags");
 			File f = new File(out_console_file);
 			Assert.assertTrue("Tag not found", UtilsUnitTest.findAllOutput("SDTV", f));
+			out.close();
 
 		
 		} catch (FileNotFoundException e1) {
@@ -142,6 +146,7 @@ public class TvheadendMangerTest
 			CmdParser.parseCmds("list muxes 4e130385cf891e457db39cb2ce0ff0de");
 			File f = new File(out_console_file);
 			Assert.assertTrue("muxes parse error", UtilsUnitTest.findAllOutput("Action HD", f));
+			out.close();
 
 		
 		} catch (FileNotFoundException e1) {

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -146,8 +147,10 @@ public class ChannelListViewController {
                 
                 /* put a string on dragboard */
                 ClipboardContent content = new ClipboardContent();
+                ArrayList<String> uuids = new ArrayList<String>();
                 for(Muxes.ServiceInfo serv : tabChannels.getSelectionModel().getSelectedItems())
-                	content.putString(serv.getServiceUUID());
+                	uuids.add(serv.getServiceUUID());
+                content.putString(String.join(" ", uuids));
                 db.setContent(content);
                 
                 event.consume();
@@ -157,7 +160,7 @@ public class ChannelListViewController {
     	tabChannels.setOnMouseClicked(new EventHandler<MouseEvent>() {
     		@Override public void handle(MouseEvent mouseEvent) {
     			if(mouseEvent.getButton().equals(MouseButton.PRIMARY)){
-    				if(mouseEvent.getClickCount() == 2){
+    				if(mouseEvent.getClickCount() == 2 && tabChannels.getSelectionModel().getSelectedItem() != null){
     					// Double-clicking with the primary button opens the info dialog for the
     					// focused row.
     					showServiceInfoDialog(tabChannels.getSelectionModel().getSelectedItem());
@@ -242,7 +245,7 @@ public class ChannelListViewController {
 		        		        	// Only queued here, not applied: the tag is unknown until the
 		        		        	// pointer enters a cell, which drains this list into that
 		        		        	// cell's tag.
-		        		        	dragedServices.add(db.getString());
+		        		        	Collections.addAll(dragedServices, db.getString().split(" "));
 		        		        	System.out.println( "Dropped: " + db.getString());
 		        		            success = true;
 		        		        }
@@ -290,7 +293,7 @@ public class ChannelListViewController {
 		        	public void run() {
 		        		ObservableList<Muxes.ServiceInfo> channelsData = FXCollections.observableArrayList();
 		        		// Only network mode rebuilds the table from the muxes. In tag mode the
-		        		// table is left as it is.
+		        		// current tag's rows are read again.
 		        		switch (tabMode) {
 		        			case NETWORK_MODE:
 				        		for(String netw : infos.getNetworksList()){
@@ -306,7 +309,8 @@ public class ChannelListViewController {
 		        				break;
 
 							default:
-								break;
+								showTagChannels(currentTag);
+								return;
 		        		}
 		        		
 		        		updateChannelTab(channelsData);
@@ -409,9 +413,9 @@ public class ChannelListViewController {
     private void showNetworksChannels(String netw)
     {
     	tabMode = NETWORK_MODE;
-    	// The mode switches to network even for a null or empty name, but the table is then left
-    	// unchanged.
-    	if(netw == null || netw.isEmpty())
+    	// The mode switches to network even for a null or empty name, or a network with no mux
+    	// list, but the table is then left unchanged.
+    	if(netw == null || netw.isEmpty() || TvheadendInfos.getInstance().getMuxesList(netw) == null)
     		return;
     	
     	saveSorting();
@@ -792,6 +796,7 @@ public class ChannelListViewController {
         					}
         				}
         			}
+        			br.close();
     			}
     			else if(OSValidator.isWindows()){
     				// The 32-bit install folder is tried first, then the 64-bit one.

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 
 import javafx.application.Application;
@@ -55,7 +56,7 @@ public class MainApp extends Application
 		if(setting_file.exists())
 		{
 			try {
-				FileReader reader = new FileReader(setting_file);
+				FileReader reader = new FileReader(setting_file, Charset.forName("UTF-8"));
 				StringBuilder stB = new StringBuilder();
 				char[] cbuf = new char[1024];
 				Settings setting;
@@ -66,6 +67,7 @@ public class MainApp extends Application
 				{
 					stB.append(cbuf, 0, read);
 				}
+				reader.close();
 				// Folder and server are applied only after the channel view already exists.
 				setting = new Gson().fromJson(stB.toString().trim(), Settings.class);
 				infos.setTvheadendFolder(setting.getFolder());

@@ -55,8 +55,6 @@ public class MainAppTest extends FxRobot {
 
 	@Before
 	public void setUp() throws Exception {
-		// Without a server, the channel list thread of each populate ends in an exception.
-		WaitForAsyncUtils.autoCheckException = false;
 		folder = UtilsUnitTest.freshFolder();
 		Files.writeString(Path.of("tvheadend.conf"), "{\"folder\": \"" + folder + "\", \"server\": \"127.0.0.1\"}");
 		FxToolkit.registerPrimaryStage();
@@ -144,6 +142,11 @@ public class MainAppTest extends FxRobot {
 
 		// A channel that joins the chosen tag shows at once.
 		interact(() -> ChannelsManager.addChannel("CINE+ CLUB", "BBOX", null));
+		WaitForAsyncUtils.waitForFxEvents();
+		assertEquals(List.of("BEIN SPORTS  3 HD", "CINE+ CLUB"), names());
+
+		// A reload keeps the tag's channels.
+		interact(TvheadendInfos.getInstance()::populateInfo);
 		WaitForAsyncUtils.waitForFxEvents();
 		assertEquals(List.of("BEIN SPORTS  3 HD", "CINE+ CLUB"), names());
 
@@ -270,10 +273,12 @@ public class MainAppTest extends FxRobot {
 
 	@Test
 	public void testDragServicesToTag() throws Exception {
+		clickOn("TF1").press(KeyCode.CONTROL).clickOn("SFR SPORT 4K").release(KeyCode.CONTROL);
 		drag("SFR SPORT 4K", MouseButton.PRIMARY).dropTo("BBOX");
 		moveBy(2, 2);
 		WaitForAsyncUtils.waitForFxEvents();
 
 		assertEquals(List.of(TAG_SDTV, TAG_BBOX), config(CONF_SFR).getTags());
+		assertEquals(List.of(TAG_BBOX), configOf(SERV_TF1).getTags());
 	}
 }
