@@ -1,7 +1,5 @@
 package com.sky.tvheadend_manager;
 
-import com.google.gson.Gson;
-
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -114,17 +112,9 @@ public class UtilsUnitTest {
 	public static Map<String, ChannelConfig> configsOnDisk(File folder) {
 		Map<String, ChannelConfig> ret = new HashMap<>();
 		for (String name : new File(folder, "channel/config").list()) {
-			ret.put(name, new Gson().fromJson(read(folder, "channel/config/" + name), ChannelConfig.class));
+			ret.put(name, Utils.parseJson(new File(folder, "channel/config/" + name), ChannelConfig.class, false));
 		}
 		return ret;
-	}
-
-	public static String read(File folder, String path) {
-		try {
-			return Files.readString(new File(folder, path).toPath());
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/**

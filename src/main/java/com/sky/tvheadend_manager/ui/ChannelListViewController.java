@@ -413,13 +413,13 @@ public class ChannelListViewController {
     private void showNetworksChannels(String netw)
     {
     	tabMode = NETWORK_MODE;
+    	TvheadendInfos infos = TvheadendInfos.getInstance();
     	// The mode switches to network even for a null or empty name, or a network with no mux
     	// list, but the table is then left unchanged.
-    	if(netw == null || netw.isEmpty() || TvheadendInfos.getInstance().getMuxesList(netw) == null)
+    	if(netw == null || netw.isEmpty() || infos.getMuxesList(netw) == null)
     		return;
     	
     	saveSorting();
-    	TvheadendInfos infos = TvheadendInfos.getInstance();
 		ObservableList<Muxes.ServiceInfo> channelsData = FXCollections.observableArrayList();
     	for(Muxes mux : infos.getMuxesList(netw)){
 			for(Muxes.ServiceInfo serv : mux.getConfig().getService().getServiceInfo())
