@@ -93,7 +93,7 @@ public class ChannelsManager
 			{
 				case PROVIDER_MODE :
 				{
-					addChannelWithProverdId(name, tagName);
+					addChannelWithProviderId(name, tagName);
 					return;
 				}
 				case UUID_MODE :
@@ -278,7 +278,7 @@ public class ChannelsManager
 		return null;
 	}
 	
-	private static void addChannelWithProverdId(String provId , String tag)
+	private static void addChannelWithProviderId(String provId , String tag)
 	{
 		if (provId == null)
 		{
@@ -290,7 +290,7 @@ public class ChannelsManager
 		int id = Integer.decode(provId);
 		
 		TvheadendInfos infos = TvheadendInfos.getInstance();
-		ArrayList<Muxes.ServiceInfo> servList = infos.findChannelsWithProverId(id);
+		ArrayList<Muxes.ServiceInfo> servList = infos.findChannelsWithProviderId(id);
 		
 		for (Muxes.ServiceInfo serv_info : servList)
 		{

@@ -454,7 +454,7 @@ public class TvheadendInfos {
 		getListUnencrypted().parallelStream().forEach(serv -> System.out.println(new Gson().toJson(serv)));
 	}
 	
-	public ArrayList<ServiceInfo> findChannelsWithProverId(int proverId){
+	public ArrayList<ServiceInfo> findChannelsWithProviderId(int providerId){
 		ArrayList<ServiceInfo> ret = new ArrayList<>();
 		
 		for(String netw : networksList) {
@@ -465,7 +465,7 @@ public class TvheadendInfos {
 							// The break leaves only the CAID loop, so a service is added once for
 							// each stream with a matching provider id.
 							for(CAID caid : stream.caidlist) {
-								if(caid.providerid == proverId) {
+								if(caid.providerid == providerId) {
 									ret.add(serv_info);
 									break;
 								}
@@ -487,7 +487,7 @@ public class TvheadendInfos {
 		// Integer.decode also takes hex and octal, e.g. "0x0100" gives 256 and "010" gives 8.
 		// Other text throws NumberFormatException.
 		int id = Integer.decode(provid);
-		ArrayList<ServiceInfo> servList = findChannelsWithProverId(id);
+		ArrayList<ServiceInfo> servList = findChannelsWithProviderId(id);
 		for(ServiceInfo serv_info : servList) {
 			System.out.println(new Gson().toJson(serv_info));
 		}
@@ -571,7 +571,7 @@ public class TvheadendInfos {
 		}
 		return null;
 	}
-	public String getTvheadendFoler() {
+	public String getTvheadendFolder() {
 		return parent_folder.getAbsolutePath();
 	}
 	

@@ -677,7 +677,7 @@ public class ChannelListViewController {
     		int id = Integer.decode(provID);
     		ObservableList<Muxes.ServiceInfo> channelsData = FXCollections.observableArrayList();
 			TvheadendInfos infos = TvheadendInfos.getInstance();
-			ArrayList<Muxes.ServiceInfo> servList = infos.findChannelsWithProverId(id);
+			ArrayList<Muxes.ServiceInfo> servList = infos.findChannelsWithProviderId(id);
 			channelsData.addAll(servList);
 			updateChannelTab(channelsData);
     		filter = true;

@@ -70,7 +70,7 @@ public class PreferenceDialogController {
 	 */
 	public void setInfos() {
 		TvheadendInfos infos = TvheadendInfos.getInstance();
-		this.folder_tv.setText(infos.getTvheadendFoler());
+		this.folder_tv.setText(infos.getTvheadendFolder());
 		this.server_address.setText(infos.getTvheadendServer());
 	}
 
