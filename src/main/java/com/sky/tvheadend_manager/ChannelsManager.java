@@ -176,11 +176,9 @@ public class ChannelsManager
 			ch_conf.tags.add(ntag.tagUUID);
 		}
 		
-		boolean newServ = false;
 		if (ChannelsManager.serviceExistChannel(ch_conf, serv_uuid) == false)
 		{
 			ch_conf.services.add(serv_uuid);
-			newServ = true;
 		}
 		
 		ChannelsManager.addChannel(ch_conf); // add new channel or modify existing one

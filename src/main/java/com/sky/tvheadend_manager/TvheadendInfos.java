@@ -178,7 +178,7 @@ public class TvheadendInfos {
 		return chConfigListOnline;
 	}
 	
-	public ConcurrentHashMap<String,Tag> getTagList(){;
+	public ConcurrentHashMap<String,Tag> getTagList(){
 		return tagsList;
 	}
   

@@ -1,7 +1,5 @@
 package com.sky.tvheadend_manager.ui;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.sky.tvheadend_manager.ChannelConfig;
 import com.sky.tvheadend_manager.ChannelsManager;
 import com.sky.tvheadend_manager.Muxes;
@@ -405,7 +403,6 @@ public class ChannelListViewController {
     	currentTag = tagStr;
     	tabMode = TAG_MODE;
     	saveSorting();
-    	TvheadendInfos infos = TvheadendInfos.getInstance();
     	updateChannelView(tagStr);
     	restoreSorting();
     }
@@ -437,7 +434,6 @@ public class ChannelListViewController {
     	alert.setTitle(serv.getSvcname());
     	alert.setHeaderText("service uuid " + serv.getServiceUUID());
 
-    	Gson gson = new GsonBuilder().setPrettyPrinting().create();
     	TextArea textArea = new TextArea(TvheadendFormatter.serviceInfoToJson(serv));
     	textArea.setEditable(false);
     	textArea.setWrapText(true);
@@ -720,7 +716,7 @@ public class ChannelListViewController {
     				// removed from ch_configs, so only configs not yet shown are left for the loop
     				// below.
     				if(!ch_configs.contains(c)){
-    					Muxes.ServiceInfo rem = ch_showed.remove(i);
+    					ch_showed.remove(i);
     				}
     				else{
     					ch_configs.remove(c);
@@ -823,7 +819,7 @@ public class ChannelListViewController {
     				if(serverCh != null){
     					String uuid = serverCh.getUUID();
     					if(uuid != null){
-    						Process p = new ProcessBuilder(path_vlc_bin, infos.getTvheadendServer() + ":9981/play/stream/channel/" + uuid).start();
+    						new ProcessBuilder(path_vlc_bin, infos.getTvheadendServer() + ":9981/play/stream/channel/" + uuid).start();
     					}
     				}
     			}
