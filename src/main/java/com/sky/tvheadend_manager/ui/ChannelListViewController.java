@@ -339,7 +339,7 @@ public class ChannelListViewController {
     	checkBoxUnencrypted.setOnAction((ActionEvent event) -> {
     		if(checkBoxUnencrypted.selectedProperty().get() == true){
     			saveSorting();
-    			ArrayList<Muxes.ServiceInfo> servList = (ArrayList<Muxes.ServiceInfo>) infos.getListUnencrypted();
+    			ArrayList<Muxes.ServiceInfo> servList = infos.getListUnencrypted();
     			ObservableList<Muxes.ServiceInfo> channelsData = FXCollections.observableArrayList();
     			channelsData.addAll(servList);
     			updateChannelTab(channelsData);

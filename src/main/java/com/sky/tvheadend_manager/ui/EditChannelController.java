@@ -94,7 +94,7 @@ public class EditChannelController {
 			this.numberChannel.setText(String.valueOf(ch_conf.getNumber()));
 			TvheadendInfos infos = TvheadendInfos.getInstance();
 			// Assumes the config has at least one service. An empty list throws here.
-			String servUUID = (String) ch_conf.getServices().get(0);
+			String servUUID = ch_conf.getServices().get(0);
 			Muxes.ServiceInfo serv = infos.findServiceInfos(servUUID);
 			if(serv != null)
 				this.nameChannel.setText(serv.getSvcname());

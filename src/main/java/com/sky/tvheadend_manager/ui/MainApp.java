@@ -86,7 +86,7 @@ public class MainApp extends Application
     		// Load root layout from fxml file.
     		FXMLLoader loader = new FXMLLoader();
     		loader.setLocation(MainApp.class.getResource("RootLayout.fxml"));
-    		this.rootLayout = (BorderPane) loader.load();
+    		this.rootLayout = loader.load();
 
     		// Show the scene containing the root layout.
     		RootLayoutController controller = loader.getController();
@@ -132,13 +132,13 @@ public class MainApp extends Application
             // Load channels overview.
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(MainApp.class.getResource("ChannelsView.fxml"));
-            AnchorPane channelsView = (AnchorPane) loader.load();
+            AnchorPane channelsView = loader.load();
 
             // Set channels overview into the center of root layout.
             this.rootLayout.setCenter(channelsView);
 
             // Give the controller access to the main app.
-            this.channelController = (ChannelListViewController) loader.getController();
+            this.channelController = loader.getController();
             this.channelController.setMainApp(this);
 
 
@@ -156,7 +156,7 @@ public class MainApp extends Application
             // Load the fxml file and create a new stage for the popup dialog.
             FXMLLoader loader = new FXMLLoader();
             loader.setLocation(MainApp.class.getResource("TagEditDialog.fxml"));
-            AnchorPane page = (AnchorPane) loader.load();
+            AnchorPane page = loader.load();
 
             // Create the dialog Stage.
             Stage dialogStage = new Stage();
@@ -195,7 +195,7 @@ public class MainApp extends Application
         loader.setLocation(MainApp.class.getResource("preference.fxml"));
         AnchorPane page;
 		try {
-			page = (AnchorPane) loader.load();
+			page = loader.load();
 	        // Create the dialog Stage.
 	        Stage dialogStage = new Stage();
 	        dialogStage.setTitle("Preference");
@@ -231,7 +231,7 @@ public class MainApp extends Application
         loader.setLocation(MainApp.class.getResource("EditChannel.fxml"));
         AnchorPane page;
 		try {
-			page = (AnchorPane) loader.load();
+			page = loader.load();
 	        // Create the dialog Stage.
 	        Stage dialogStage = new Stage();
 	        dialogStage.setTitle("Edit");
