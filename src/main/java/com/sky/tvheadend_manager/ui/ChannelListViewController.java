@@ -206,7 +206,7 @@ public class ChannelListViewController {
 		        		        			// The queue is cleared on every entry, even over an
 		        		        			// empty cell, so queued drops are then discarded
 		        		        			// without being assigned.
-		        		        			ChannelsManager.addChannel(str, tagName, "uuid");
+		        		        			ChannelsManager.addChannel(str, tagName, ChannelsManager.UUID_MODE);
 		        		        		}
 		        		        	}
 		        		        	dragedServices.clear();
@@ -500,7 +500,7 @@ public class ChannelListViewController {
     	   // addChannel calls.
     	   for(String tagName : tags){
     		   for(Muxes.ServiceInfo serv : servs)
-    		   		ChannelsManager.addChannel(serv.getServiceUUID(), tagName, "uuid");
+    		   		ChannelsManager.addChannel(serv.getServiceUUID(), tagName, ChannelsManager.UUID_MODE);
     	   }
     		
     	});
@@ -547,7 +547,7 @@ public class ChannelListViewController {
     	if(result.get() == ButtonType.OK)
     	{
     		for(Muxes.ServiceInfo serv : servs)
-    			ChannelsManager.delete("serv", serv.getServiceUUID(), tagName);
+    			ChannelsManager.delete(ChannelsManager.DEL_MODE_SERVICE, serv.getServiceUUID(), tagName);
     	}
     }
     
@@ -693,7 +693,7 @@ public class ChannelListViewController {
     	Optional<ButtonType> result = alert.showAndWait();
     	// The tag is removed only on OK. It is looked up by name.
     	if(result.get() == ButtonType.OK)
-    		ChannelsManager.delete("tag", tagName, null);
+    		ChannelsManager.delete(ChannelsManager.DEL_MODE_TAG, tagName, null);
     }
     
     
