@@ -574,8 +574,7 @@ public class ChannelsManager
 	}
 	
 	/**
-	 * Removes the tag from the config holding the service, then clears that service's chConf link
-	 * once the file is written.
+	 * Removes the tag from the config holding the service; the service stays linked to that config.
 	 */
 	private static void deleteServiceFromTag(String serviceUUID, String tagName)
 	{
@@ -591,7 +590,6 @@ public class ChannelsManager
 			{	
 				if (Utils.writeJsonToFile(new Gson().toJson(ch_conf),infos.parent_folder + ChannelsManager.CH_CONFIG_FOLDER + ch_conf.configUUID))
 				{
-					infos.serviceMap.get(serviceUUID).chConf = null;
 					infos.fireChannelConfigChangedListener();
 
 					System.out.println(serviceUUID + "  has been removed from tag " + tag.name);

@@ -86,10 +86,18 @@ public class TvheadManagerTest2 {
 		// tagContainService compares only svcname and sid. serviceUUID is set for the delete call
 		// below.
 		Assert.assertTrue("Channel TF1 missing", tagContainService(tagName,srv));
+		String confUUID = infos.findChannel(srv.serviceUUID).configUUID;
 
 		ChannelsManager.delete("serv", srv.serviceUUID, tagName);
 
 		Assert.assertTrue("Channel TF1 still exist", !tagContainService(tagName,srv));
+
+		// The service stays in its config, so adding it to another tag by uuid puts the tag there.
+		ChannelsManager.addChannel(srv.serviceUUID, "Unitest_Other", ChannelsManager.UUID_MODE);
+		ChannelConfig conf = infos.findChannel(srv.serviceUUID);
+		Assert.assertEquals(confUUID, conf.configUUID);
+		Assert.assertTrue(conf.tags.contains(infos.getTagByName("Unitest_Other").tagUUID));
+		Assert.assertEquals(1, infos.chConfigList.values().stream().filter(c -> c.services.contains(srv.serviceUUID)).count());
 
 	}
 
